@@ -19,6 +19,8 @@ public final class P84Ever extends MIDlet implements Runnable {
 	private static int a_8;
 	private static int b_2;
 	private static boolean c;
+//	u_2 --> the frame is being flushed: a host that paints the canvas to flush it asks no whole redraw
+	private static boolean u_2;
 
 //	a_9 --> frame buffer (280 x 192 pixels at most)
 	private static int[] a_9;
@@ -355,7 +357,9 @@ public final class P84Ever extends MIDlet implements Runnable {
 		}
 
 		public final void paint(Graphics g) {
-			P84Ever.a_2(true);
+			super.paint(g);
+			if (!P84Ever.u_2)
+				P84Ever.a_2(true);
 		}
 
 		public final Graphics frameGraphics() {
@@ -563,7 +567,9 @@ public final class P84Ever extends MIDlet implements Runnable {
 				scanline = d_2;
 			}
 			graph.drawRGB(buf, offset, scanline, dstX, dstY, dstW, dstH, false);
+			u_2 = true;
 			a_3.flushGraphics();
+			u_2 = false;
 			f_2 = true;
 		}
 	}
