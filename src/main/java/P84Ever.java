@@ -397,11 +397,11 @@ public final class P84Ever extends MIDlet implements Runnable {
 		else if (index < 64)
 			index -= 32;
 		else if (index < 96)
-			index -= index - 32;
+			index -= 32;
 		else if (index < 128)
 			index -= 96;
 		else if (index < 160)
-			index = 33;
+			index -= 96;
 		else
 			index -= 160;
 		
@@ -783,7 +783,7 @@ public final class P84Ever extends MIDlet implements Runnable {
             t = 16384;
             u = 24575;
             r = 2048;
-            lim = 3327;
+            lim = 3071;
         }
         s = lim;
         if (j_2 || m_2) u = 0;

@@ -37,6 +37,16 @@ class ScreenTest {
 	}
 
 	@Test
+	void everyBlockOfScreenCodesShowsItsOwnCharacters() throws Exception {
+		Guest.boot(280, 192);
+		for (int code : new int[] { 0x01, 0x1f }) // 'A' and '_' in each block of 64 codes
+			for (int block = 0x00; block < 0x100; block += 0x40) {
+				store(code + block, 0x400);
+				assertArrayEquals(glyph(code + 32), cell(0, 0), "code " + (code + block));
+			}
+	}
+
+	@Test
 	void hiresStoreLightsItsRowAndColumn() throws Exception {
 		Guest.boot(280, 192);
 		Guest.load(65543, 0x06); // graphics, full screen, page 1, hi-res
@@ -64,6 +74,19 @@ class ScreenTest {
 		Guest.run(0x300, 20);
 		assertTrue(Guest.lit(0, 0));
 		assertArrayEquals(glyph(33), cell(0, 20));
+	}
+
+	@Test
+	void textPage2DrawsOnlyItsOwnBytes() throws Exception {
+		Guest.boot(280, 192);
+		Guest.load(0x800, 0xc2);
+		Guest.load(0x880, 0xc2);
+		for (int addr = 0xc00; addr < 0xd00; addr++)
+			Guest.load(addr, 0xd8);
+		Guest.load(0x300, 0xad, 0x55, 0xc0, 0x4c, 0x03, 0x03); // page 2
+		Guest.run(0x300, 20);
+		assertArrayEquals(glyph(34), cell(0, 0));
+		assertArrayEquals(glyph(34), cell(0, 1));
 	}
 
 	@Test
