@@ -316,20 +316,22 @@ public final class P84Ever extends MIDlet implements Runnable {
 		c = redraw;
 	}
 
-//	display width
+//	the display width
 	private static int a_3() {
 		return a_8;
 	}
 
+//	keep [width] as the display width
 	private static void a_4(int width) {
 		a_8 = width;
 	}
 
-//	display height
+//	the display height
 	private static int b_2() {
 		return b_2;
 	}
 
+//	keep [height] as the display height
 	private static void b(int height) {
 		b_2 = height;
 	}

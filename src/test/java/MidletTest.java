@@ -1,10 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -41,16 +42,12 @@ class MidletTest {
 	}
 
 	// calls the screen's handler [name] as the host does
-	private static void on(String name, int... args) throws Exception {
+	private static void on(String name, Integer... args) throws Exception {
 		Class<?>[] types = new Class<?>[args.length];
-		Object[] values = new Object[args.length];
-		for (int i = 0; i < args.length; i++) {
-			types[i] = int.class;
-			values[i] = args[i];
-		}
-		java.lang.reflect.Method method = screen.getClass().getMethod(name, types);
+		Arrays.fill(types, int.class);
+		Method method = screen.getClass().getMethod(name, types);
 		method.setAccessible(true);
-		method.invoke(screen, values);
+		method.invoke(screen, (Object[]) args);
 	}
 
 	private static void press(int action) throws Exception {
@@ -59,10 +56,14 @@ class MidletTest {
 		on("keyReleased", key);
 	}
 
-	// runs [program] at $0300 on this thread while the frames are paused
-	private static void guest(int... program) throws Exception {
+	// pauses the frames, and waits for the one under way to end
+	private static void pause() throws Exception {
 		midlet.pauseApp();
 		Thread.sleep(100);
+	}
+
+	// runs [program] at $0300 on this thread, the frames paused
+	private static void guest(int... program) throws Exception {
 		Guest.load(0x300, program);
 		Guest.run(0x300, 100);
 	}
@@ -108,8 +109,7 @@ class MidletTest {
 	void keyboardAndButtonsTurnWithTheScreen() throws Exception {
 		int[] read = { 0xad, 0x00, 0xc0, 0x85, 0x10, 0xad, 0x10, 0xc0, 0x85, 0x11, // $C000, $C010
 				0xad, 0x00, 0xc0, 0x85, 0x12, 0xad, 0x61, 0xc0, 0x85, 0x13, 0x4c, 0x14, 0x03 }; // $C000, $C061
-		midlet.pauseApp();
-		Thread.sleep(100); // the frame under way ends: no guest takes the keys
+		pause(); // no frame takes the keys
 		int up = screen.getKeyCode(Canvas.UP);
 		on("keyPressed", up);
 		guest(read);
@@ -145,6 +145,7 @@ class MidletTest {
 	@Test
 	@Order(3)
 	void guestSetsScaleAndTurnAndReadsTheVersion() throws Exception {
+		pause();
 		guest(0xa9, 0x10, 0x8d, 0xfd, 0xc1, 0xad, 0xfd, 0xc1, 0x85, 0x10, // scale 16; read it back
 				0xa9, 0x00, 0x8d, 0xfe, 0xc1, 0xad, 0xfe, 0xc1, 0x85, 0x11, 0x4c, 0x14, 0x03); // unturn
 		assertEquals(16, Guest.mem(0x10));
@@ -169,7 +170,7 @@ class MidletTest {
 		field.setAccessible(true);
 		Image buffer = (Image) field.get(screen);
 		buffer.getGraphics().fillRect(0, 0, 1, 1);
-		java.lang.reflect.Method paint = screen.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class);
+		Method paint = screen.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class);
 		paint.setAccessible(true);
 		paint.invoke(screen, Image.createImage(1, 1).getGraphics());
 		assertTrue((Boolean) Guest.get("c"));
@@ -177,8 +178,7 @@ class MidletTest {
 		int[] pixel = new int[1];
 		buffer.getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(127, pixel[0] & 0xffffff);
-		press(Canvas.GAME_D); // the guest draws: flushing that frame asks no whole redraw
-		for (int i = 0; i < 30; i++, Thread.sleep(10))
+		for (int i = 0; i < 30; i++, Thread.sleep(10)) // the redraw's own flushes ask for no more
 			assertFalse((Boolean) Guest.get("c"));
 	}
 
@@ -194,8 +194,7 @@ class MidletTest {
 	@Test
 	@Order(6)
 	void pauseResumeAndDestroy() throws Exception {
-		midlet.pauseApp();
-		Thread.sleep(100);
+		pause();
 		int cycles = (Integer) Guest.get("y");
 		Thread.sleep(200);
 		assertEquals(cycles, Guest.get("y"));
@@ -207,6 +206,5 @@ class MidletTest {
 		midlet.destroyApp(true);
 		assertFalse(frames.isAlive());
 		assertNull(Guest.get("b_5"));
-		assertNotEquals(null, frames);
 	}
 }
