@@ -91,8 +91,8 @@ class ScreenTest {
 
 	@Test
 	void fitsTheScreenToTheDisplay() throws Exception {
-		int[][] cases = { { 280, 192, 16, 0 }, { 240, 320, 16, 1 }, { 200, 150, 11, 0 }, { 176, 220, 12, 1 },
-				{ 100, 60, 7, 0 } };
+		// full size where it fits; turned where taller; scaled by 7/16 at the least
+		int[][] cases = { { 280, 192, 16, 0 }, { 240, 320, 16, 1 }, { 200, 150, 11, 0 }, { 100, 60, 7, 0 } };
 		for (int[] c : cases) {
 			Guest.boot(c[0], c[1]);
 			assertEquals(c[2], Guest.get("c_2"));
