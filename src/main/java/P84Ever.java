@@ -239,6 +239,10 @@ public final class P84Ever extends MIDlet implements Runnable {
 			} catch (IOException ex) {
 				System.err.print("Error reading ");
 			}
+			try {
+				stream.close();
+			} catch (IOException ex) {
+			}
 
 			// initialise the screen and graphic info
 			a_8 = b_2 = 0;
