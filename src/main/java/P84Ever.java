@@ -528,10 +528,10 @@ public final class P84Ever extends MIDlet implements Runnable {
 		}
 		for (int idx = 0; idx < 0x10; idx++)
 			for (int cp = 0; cp < 0x10; cp++) {
-				b_3[cp + (idx << 0x4)] = (((int) sizes[cp] * sizes[idx] * 0xff) >> 0x8) << 0x8;
-				c_3[cp + (idx << 0x4)] = (((int) overflow[cp] * sizes[idx] * 0xff) >> 0x8) << 0x8;
-				d_3[cp + (idx << 0x4)] = (((int) sizes[cp] * overflow[idx] * 0xff) >> 0x8) << 0x8;
-				e_2[cp + (idx << 0x4)] = (((int) overflow[cp] * overflow[idx] * 0xff) >> 0x8) << 0x8;
+				b_3[cp + (idx << 0x4)] = ((sizes[cp] * sizes[idx] * 0xff) >> 0x8) << 0x8;
+				c_3[cp + (idx << 0x4)] = ((overflow[cp] * sizes[idx] * 0xff) >> 0x8) << 0x8;
+				d_3[cp + (idx << 0x4)] = ((sizes[cp] * overflow[idx] * 0xff) >> 0x8) << 0x8;
+				e_2[cp + (idx << 0x4)] = ((overflow[cp] * overflow[idx] * 0xff) >> 0x8) << 0x8;
 			}
 		for (int idx = 0; idx < 53760; idx++)
 			a_9[idx] = 0;
@@ -761,7 +761,7 @@ public final class P84Ever extends MIDlet implements Runnable {
     }
 
     private static void e(int addr) {
-        if ((byte) (addr & 0x7f) > 119) return;
+        if ((addr & 0x7f) > 119) return;
         byte val = b_5[addr];
         int offset = addr & 0x3ff;
         byte column = (byte) (addr & 0x7f);
@@ -770,7 +770,7 @@ public final class P84Ever extends MIDlet implements Runnable {
     }
 
     private static void f(int addr) {
-        if ((byte) (addr & 0x7f) > 119) return;
+        if ((addr & 0x7f) > 119) return;
         byte val = b_5[addr];
         int offset = addr & 0x1fff;
         byte column = (byte) (addr & 0x7f);
