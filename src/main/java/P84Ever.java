@@ -485,20 +485,16 @@ public final class P84Ever extends MIDlet implements Runnable {
 		if (c_2 < 0x7)
 			c_2 = 0x7;
 		e_3 = c_2 != 0x10;
-		int tmp;
 		if (e_3 == false) {
 			d_2 = 0x118;
-			tmp = 0xc0;
-			f = tmp;
+			f = 0xc0;
 		} else {
 			d_2 = 0x1 + ((0x118 * c_2) >>> 0x4);
 			if (1 + (0x117 * c_2 >>> 0x4) == d_2)
 				d_2++;
 			f = 0x1 + ((0xc0 * c_2) >>> 0x4);
-			if (1 + (0xbf * c_2 >>> 0x4) == f) {
-				tmp = f + 1;
-				f = tmp;
-			}
+			if (1 + (0xbf * c_2 >>> 0x4) == f)
+				f++;
 		}
 		if (d) {
 			h = a_8 - f >>> 1;
