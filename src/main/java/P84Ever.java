@@ -146,16 +146,16 @@ public final class P84Ever extends MIDlet implements Runnable {
 		int released = 0;
 		switch (a_3.getGameAction(keyCode)) {
 			case Canvas.UP :
-		        released = (d) ? -1 : -1;
+		        released = -1;
 				break;
 			case Canvas.LEFT :
-		        released = (d) ? -1 : -1;
+		        released = -1;
 				break;
 			case Canvas.RIGHT :
-		        released = (d) ? -1 : -1;
+		        released = -1;
 				break;
 			case Canvas.DOWN :
-		        released = (d) ? -1 : -1;
+		        released = -1;
 				break;
 			case Canvas.FIRE :
 				released = -1;
