@@ -800,10 +800,10 @@ public final class P84Ever extends MIDlet implements Runnable {
     }
 
     private static byte a(int addr) {
-        boolean flag = j_2;
-        boolean flag1 = k_2;
-        boolean flag2 = l_2;
-        boolean flag3 = m_2;
+        boolean wasText = j_2;
+        boolean wasFull = k_2;
+        boolean wasPage1 = l_2;
+        boolean wasLoRes = m_2;
         switch (addr) {
             case 49152:
                 return b_4;
@@ -889,7 +889,7 @@ public final class P84Ever extends MIDlet implements Runnable {
             default:
                 break;
         }
-        if (flag != j_2 || flag1 != k_2 || flag2 != l_2 || flag3 != m_2) g();
+        if (wasText != j_2 || wasFull != k_2 || wasPage1 != l_2 || wasLoRes != m_2) g();
         return (byte) 0xFF;
     }
 
