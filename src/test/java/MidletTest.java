@@ -169,7 +169,7 @@ class MidletTest {
 		Field field = GameCanvas.class.getDeclaredField("offscreenBuffer");
 		field.setAccessible(true);
 		Image buffer = (Image) field.get(screen);
-		assertTrue(within(() -> !(Boolean) Guest.get("c"))); // a redraw still under way would paint over the mark
+		assertTrue(within(() -> !(Boolean) Guest.get("c"))); // a redraw still under way would end after the mark and clear paint's request
 		buffer.getGraphics().fillRect(0, 0, 1, 1);
 		Method paint = screen.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class);
 		paint.setAccessible(true);
